@@ -4,6 +4,7 @@
  */
 package com.mivetix.lawyer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,8 +16,8 @@ import android.widget.Toast;
 public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
-    String list = getSharedPreferences("d", 0).getString("rem.list", "[]");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+    String list = getSharedPreferences("d", MODE_PRIVATE).getString("rem.list", "[]");
     Rem.setAll(this, list, true);
     LinearLayout l = new LinearLayout(this);
     l.setOrientation(LinearLayout.VERTICAL);

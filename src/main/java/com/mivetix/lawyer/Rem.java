@@ -29,7 +29,7 @@ public class Rem {
    * and display so the channel is there before any post.
    */
   static void channel(Context c) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel ch = new NotificationChannel(CH, "تذكير المواعيد", NotificationManager.IMPORTANCE_HIGH);
       ch.enableVibration(true);
@@ -60,7 +60,7 @@ public class Rem {
    * unparsable entries are skipped, and both the alarm and the PendingIntent are cancelled.
    */
   static void cancelAll(Context c) {
-    SharedPreferences p = c.getSharedPreferences("d", 0);
+    SharedPreferences p = c.getSharedPreferences("d", Context.MODE_PRIVATE);
     AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
     String ids = p.getString("rem.ids", "");
     for (String s : ids.split(",")) {
@@ -78,7 +78,7 @@ public class Rem {
    * recorded.
    */
   static int setAll(Context c, String json, boolean overdue) {
-    SharedPreferences p = c.getSharedPreferences("d", 0);
+    SharedPreferences p = c.getSharedPreferences("d", Context.MODE_PRIVATE);
     cancelAll(c);
     channel(c);
     AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
@@ -99,7 +99,7 @@ public class Rem {
         String body = o.getString("body");
         if (t <= now) {
           // موعد فات خلال آخر 3 ساعات ولم يُعرض إشعاره بعد: يُعرض الآن
-          if (overdue && t > now - 3 * 3600 * 1000L) {
+          if (overdue && t > now - 3 * AlarmManager.INTERVAL_HOUR) {
             // Surrounding commas keep ",1@5," from matching inside ",11@5,".
             String tag = "," + id + "@" + t + ",";
             if (fired.indexOf(tag) < 0) show(c, id, t, title, body);
@@ -118,7 +118,7 @@ public class Rem {
   }
   static void show(Context c, int idr, long t, String title, String body) {
     channel(c);
-    SharedPreferences p = c.getSharedPreferences("d", 0);
+    SharedPreferences p = c.getSharedPreferences("d", Context.MODE_PRIVATE);
     String nf = p.getString("rem.fired", "");
     // Trimming can leave a cut-off first entry, but it lacks a leading comma, so it never matches
     // a tag.
@@ -129,12 +129,12 @@ public class Rem {
     Intent open = new Intent(c, MainActivity.class);
     open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pio = PendingIntent.getActivity(c, 2, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CH) : new Notification.Builder(c);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, CH) : new Notification.Builder(c);
     b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
       .setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body))
       .setAutoCancel(true).setContentIntent(pio).setWhen(System.currentTimeMillis());
-    if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
-    if (Build.VERSION.SDK_INT >= 21) b.setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PRIVATE);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) b.setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PRIVATE);
     // The reminder id is the notification id, so showing the same id again replaces the earlier
     // notification.
     try { nm.notify(idr, b.build()); } catch (Exception ignored) {}

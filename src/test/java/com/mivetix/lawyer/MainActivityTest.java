@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   Context c = RuntimeEnvironment.getApplication();
-  SharedPreferences p = c.getSharedPreferences("d", 0);
+  SharedPreferences p = c.getSharedPreferences("d", Context.MODE_PRIVATE);
   NotificationManager nm = c.getSystemService(NotificationManager.class);
   long now = System.currentTimeMillis();
 
