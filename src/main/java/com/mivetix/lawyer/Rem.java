@@ -116,15 +116,15 @@ public class Rem {
     p.edit().putString("rem.ids", ids.toString()).putString("rem.list", json).apply();
     return set;
   }
-  static void show(Context c, int idr, long t, String title, String body) {
+  static void show(Context c, int id, long t, String title, String body) {
     channel(c);
     SharedPreferences p = c.getSharedPreferences("d", Context.MODE_PRIVATE);
-    String nf = p.getString("rem.fired", "");
+    String fired = p.getString("rem.fired", "");
     // Trimming can leave a cut-off first entry, but it lacks a leading comma, so it never matches
     // a tag.
-    if (nf.length() > 1500) nf = nf.substring(nf.length() - 800);
+    if (fired.length() > 1500) fired = fired.substring(fired.length() - 800);
     // An empty history starts with a comma so every entry is bounded on both sides.
-    p.edit().putString("rem.fired", (nf.length() == 0 ? "," : nf) + idr + "@" + t + ",").apply();
+    p.edit().putString("rem.fired", (fired.length() == 0 ? "," : fired) + id + "@" + t + ",").apply();
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     Intent open = new Intent(c, MainActivity.class);
     open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -137,6 +137,6 @@ public class Rem {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) b.setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PRIVATE);
     // The reminder id is the notification id, so showing the same id again replaces the earlier
     // notification.
-    try { nm.notify(idr, b.build()); } catch (Exception ignored) {}
+    try { nm.notify(id, b.build()); } catch (Exception ignored) {}
   }
 }
